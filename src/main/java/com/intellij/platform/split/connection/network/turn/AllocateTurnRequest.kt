@@ -1,0 +1,11 @@
+package com.intellij.platform.split.connection.network.turn
+
+import org.ice4j.message.Message
+
+internal class AllocateTurnRequest(private val turnClient: TurnClient) : suspend (Message) -> Message {
+  override suspend fun invoke(message: Message): Message {
+    // Activates the allocation from the success response
+    turnClient.activateAllocationFromSuccessResponse(message)
+    return message
+  }
+}

@@ -1,0 +1,19 @@
+package com.intellij.platform.split.connection.network.turn
+
+import com.intellij.platform.split.connection.network.turn.data.ChannelState
+import java.net.InetSocketAddress
+import org.ice4j.TransportAddress
+import org.ice4j.message.Message
+
+internal class ChannelBindWithNonceTurnRequest(
+  private val turnClient: TurnClient,
+  private val channelNumber: Char,
+  private val peerAddress: TransportAddress,
+) : suspend (Message) -> Message {
+  override suspend fun invoke(message: Message): Message {
+    val channelInfo = turnClient.getOrPutChannelInfo(channelNumber, peerAddress as InetSocketAddress)
+    channelInfo.state.set(ChannelState.ACTIVE)
+    channelInfo.updateChannelLifetimeFromNow()
+    return message
+  }
+}
