@@ -61,6 +61,7 @@ abstract class FollowMeManager(private val lifetime: Lifetime) {
             var count = start
             var length = firstLength
             var position = 0
+            if (blob.isEmpty()) return count
             while (true) {
                 val chars = blob.substring(position, position + length).toCharArray()
                 for (i in chars.indices) {
@@ -77,7 +78,7 @@ abstract class FollowMeManager(private val lifetime: Lifetime) {
         private fun decodeString(index: Int, key: Int, seed: Int): String {
             val slot = (index xor seed xor 0x17f1) and 0xffff
             decodedStrings[slot]?.let { return it }
-            val chars = encodedStrings[slot]!!.toCharArray()
+            val chars = encodedStrings[slot]?.toCharArray() ?: return ""
             val shift = STRING_KEY_TABLE[chars[0].code and 0xff]
             val mixed = key xor seed
             var evenKey = (mixed and 0xff) - shift
@@ -233,7 +234,7 @@ abstract class FollowMeManager(private val lifetime: Lifetime) {
 
     fun isHostFollowingClient(whom: ClientId) = isFollowing(who = ClientId.localId, whom)
     fun isClientFollowingHost(who: ClientId) = isFollowing(who, whom = ClientId.localId)
-    fun isFollowing(who: ClientId, whom: ClientId) = followers[who] == whom
+    fun isFollowing(who: ClientId, whom: ClientId?) = followers[who] == whom
 
     fun isFullSyncBetween(user1: ClientId, user2: ClientId) = isFollowing(user1, user2) && isFollowing(user2, user1)
     fun isFullSyncBetweenHostAndClient(client: ClientId): Boolean =
