@@ -11,10 +11,10 @@ data class ClientId(val value: String) {
 
         val current: ClientId get() = currentId.get()
 
-        /** Runs the action with the given client as the current one; a null id leaves the current one. */
-        fun <T> withClientId(clientId: ClientId?, action: () -> T): T {
+        /** Runs the action with the given client as the current one. */
+        fun <T> withClientId(clientId: ClientId, action: () -> T): T {
             val previous = current
-            currentId.set(clientId ?: previous)
+            currentId.set(clientId)
             try {
                 return action()
             } finally {

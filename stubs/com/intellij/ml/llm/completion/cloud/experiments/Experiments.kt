@@ -6,9 +6,7 @@ enum class CommonExperiments { CloudControl, TriggerModel }
 /** Which builds an entry covers: one release, or EAP builds. */
 sealed class ExperimentBuilds {
     data class Release(val version: String) : ExperimentBuilds()
-    object Eap : ExperimentBuilds() {
-        override fun toString() = "Eap"
-    }
+    data object Eap : ExperimentBuilds()
 }
 
 data class RawAIExperimentData(
