@@ -82,7 +82,7 @@ fun main() = runBlocking {
             is ExternalUpdateState.ReadyToInstall -> state.info
             ExternalUpdateState.NoUpdates -> return println("state: NoUpdates")
         }
-        val event = AnActionEvent(info.action.templatePresentation.clone()).also { info.action.update(it) }
+        val event = AnActionEvent.createFromAnAction(info.action).also { info.action.update(it) }
         println("state: ${state.javaClass.simpleName}, badge ${info.icon}, action '${event.presentation.text}' visible=${event.presentation.isVisible} enabled=${event.presentation.isEnabled}")
     }
     show(provider.updatesState)
@@ -91,7 +91,7 @@ fun main() = runBlocking {
     updates.updateState.value = IdeUpdatesResponse.UpdateAvailable(UpdateInfo("IDE 2025.3"))
     val available = provider.updatesState as ExternalUpdateState.Available
     show(available)
-    available.info.action.actionPerformed(AnActionEvent(available.info.action.templatePresentation.clone()))
+    available.info.action.actionPerformed(AnActionEvent.createFromAnAction(available.info.action))
     print("after the run action, through updatesStateFlow: ")
     show(flow.first { it is ExternalUpdateState.Downloading })
     print("the download action again, now that the state moved on: ")
@@ -99,7 +99,7 @@ fun main() = runBlocking {
     updates.updateState.value = IdeUpdatesResponse.UpdateReadyToInstall(UpdateInfo("IDE 2025.3"))
     val ready = flow.first { it is ExternalUpdateState.ReadyToInstall } as ExternalUpdateState.ReadyToInstall
     show(ready)
-    ready.info.action.actionPerformed(AnActionEvent(ready.info.action.templatePresentation.clone()))
+    ready.info.action.actionPerformed(AnActionEvent.createFromAnAction(ready.info.action))
     println("exit requested: ${ApplicationManager.getApplication().exitRequest}")
 
     println("== Alice disconnects")

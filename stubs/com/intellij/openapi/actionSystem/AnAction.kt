@@ -18,7 +18,12 @@ class Presentation(private val textSupplier: () -> String, val icon: Icon?) {
     fun clone() = Presentation(textSupplier, icon)
 }
 
-class AnActionEvent(val presentation: Presentation)
+class AnActionEvent(val presentation: Presentation) {
+    companion object {
+        /** The event the host hands an action: a copy of its template presentation. */
+        fun createFromAnAction(action: AnAction) = AnActionEvent(action.templatePresentation.clone())
+    }
+}
 
 abstract class AnAction(text: () -> String, icon: Icon?) {
     val templatePresentation = Presentation(text, icon)

@@ -35,9 +35,9 @@ class StationExternalUpdateProviderTest {
     @AfterEach
     fun stop() = scope.cancel()
 
-    private fun AnAction.updated(): Presentation = AnActionEvent(templatePresentation.clone()).also { update(it) }.presentation
+    private fun AnAction.updated(): Presentation = AnActionEvent.createFromAnAction(this).also { update(it) }.presentation
 
-    private fun AnAction.perform() = actionPerformed(AnActionEvent(templatePresentation.clone()))
+    private fun AnAction.perform() = actionPerformed(AnActionEvent.createFromAnAction(this))
 
     @Test
     fun `the update app's states convert, a failed check to no updates`() {
