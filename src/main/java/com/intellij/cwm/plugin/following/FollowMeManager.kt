@@ -234,7 +234,7 @@ abstract class FollowMeManager(private val lifetime: Lifetime) {
 
     fun isHostFollowingClient(whom: ClientId) = isFollowing(who = ClientId.localId, whom)
     fun isClientFollowingHost(who: ClientId) = isFollowing(who, whom = ClientId.localId)
-    fun isFollowing(who: ClientId, whom: ClientId?) = followers[who] == whom
+    fun isFollowing(who: ClientId, whom: ClientId) = followers[who] == whom
 
     fun isFullSyncBetween(user1: ClientId, user2: ClientId) = isFollowing(user1, user2) && isFollowing(user2, user1)
     fun isFullSyncBetweenHostAndClient(client: ClientId): Boolean =

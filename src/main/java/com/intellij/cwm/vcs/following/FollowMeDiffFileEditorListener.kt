@@ -29,7 +29,7 @@ internal class FollowMeDiffFileEditorListener(private val project: Project) : Fi
       val clientId = otherSession.clientId
       // A remote client following the editor's owner opens the same diff
       if (leaderId != clientId) {
-        if (FollowMeManager.getInstance(project).isFollowing(clientId, leaderId)) {
+        if (leaderId != null && FollowMeManager.getInstance(project).isFollowing(clientId, leaderId)) {
           // When no diff navigatable can be built, the file opens through a plain descriptor.
           val descriptor =
             createDiffNavigatable(

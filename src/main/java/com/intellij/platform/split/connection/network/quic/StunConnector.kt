@@ -124,6 +124,7 @@ object StunConnector {
       }
       catch (t: Throwable) {
         logger.error(name + decrypt(369705471, -369710325, threadKey) + t.message, t)
+        future.completeExceptionally(t)
       }
     }
 
