@@ -205,7 +205,7 @@ class QuicClientStreamTransport(
           logger.trace(name + decrypt(-590339280 - -(-31313).toChar().code, -590339280 - -(-31146).toChar().code, 19623115265055L.toInt()) + isConnectionEstablished + decrypt(-590339280 - -(-31314).toChar().code, 590339280 - (-9017).toChar().code, 19623115265055L.toInt()) + isEarlyDataMode)
 
         if (isConnectionEstablished || isEarlyDataMode) {
-          var toWrite = toSendQueue.poll() as ByteArray?
+          var toWrite = toSendQueue.poll()
 
           while (toWrite != null) {
             val stream_id = 0x4L
@@ -236,7 +236,7 @@ class QuicClientStreamTransport(
               }
             }
 
-            toWrite = toSendQueue.poll() as ByteArray?
+            toWrite = toSendQueue.poll()
           }
         }
 
