@@ -236,8 +236,7 @@ abstract class ConnectionConfigInternalWidgetModel(
   abstract fun getDirectPings(project: Project): IPropertyView<Int>
 
   fun subscribeOnProxyState(lifetime: Lifetime) {
-    val connection = application.messageBus
-    connection.subscribe(lifetime, ConnectionConfigurationWidgetInternalListener.TOPIC, object : ConnectionConfigurationWidgetInternalListener {
+    application.messageBus.subscribe(lifetime, ConnectionConfigurationWidgetInternalListener.TOPIC, object : ConnectionConfigurationWidgetInternalListener {
       override fun onStateChanged(state: Boolean) {
         logger.trace { "$stateChangedTracePrefix$state" }
         enabledProperty.set(state)

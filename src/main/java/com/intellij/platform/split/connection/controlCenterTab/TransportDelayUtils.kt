@@ -4,9 +4,9 @@ import com.intellij.platform.split.connection.controlCenterTab.state.ConnectionC
 import kotlin.time.Duration
 
 fun Duration.toTransportDelay(): Duration {
-  return this.div(2)
+  return this / 2
 }
 
 fun ConnectionConfigDurationStateProperty.toTransportDelay(): Duration {
-  return this.toKotlinDuration().toTransportDelay()
+  return toKotlinDuration().toTransportDelay()
 }

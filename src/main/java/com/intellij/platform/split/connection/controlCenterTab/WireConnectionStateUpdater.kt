@@ -4,5 +4,5 @@ import com.intellij.platform.split.connection.wire.WireState
 import com.jetbrains.rd.util.reactive.Property
 
 internal suspend fun Property<String>.updateWireConnectionState(wireState: WireState) {
-  this@updateWireConnectionState.set(wireState.toString())
+  set(wireState.toString())
 }

@@ -4,7 +4,7 @@ import com.intellij.platform.split.connection.widget.WireStatsPresentationUtil
 import com.intellij.platform.split.connection.widget.WireStatsRegistryService
 
 internal suspend fun ConnectionConfigInternalWidgetModel.updateWireStats() {
-  this@updateWireStats.transportSpeedStateProperty.set(
+  transportSpeedStateProperty.set(
     WireStatsPresentationUtil.getWireStatsPresentableText(
       WireStatsRegistryService.getInstance().getRegisteredWires()
     )

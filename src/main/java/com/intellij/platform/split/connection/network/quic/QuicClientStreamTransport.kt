@@ -214,8 +214,7 @@ class QuicClientStreamTransport(
               false.toByte()
             ).toLong()
 
-            val isQuicheErrDone = bytesWritten.isQuicheErrDone()
-            if (isQuicheErrDone) {
+            if (bytesWritten.isQuicheErrDone()) {
               if (logger.isTraceEnabled)
                 logger.trace(decrypt(-590339280 - -(-31319).toChar().code, 590339280 - (-30186).toChar().code, 19623115265055L.toInt()) + toWrite.size)
               addToSendQueue(toWrite)
@@ -262,10 +261,7 @@ class QuicClientStreamTransport(
             if (logger.isTraceEnabled)
               logger.trace(name + decrypt(-590339280 - -(-31300).toChar().code, 590339280 - 28131, 19623115265055L.toInt()) + written + decrypt(-590339280 - -(-31297).toChar().code, 590339280 - (-22166).toChar().code, 19623115265055L.toInt()) + localSocket.localAddress.printToString() + decrypt(-590339280 - -(-31298).toChar().code, -590339280 - -(-28344).toChar().code, 19623115265055L.toInt()) + peer.printToString())
 
-            val qbufArr = qbuf.array()
-            val outcomingDatagramArr = qbufArr.copyOf(written.toInt())
-
-            localSocket.send(outcomingDatagramArr, peer)
+            localSocket.send(qbuf.array().copyOf(written.toInt()), peer)
           } catch (e: IOException) {
             logger.warn(name + decrypt(-590339280 - -(-31301).toChar().code, -590339280 - -(-28722).toChar().code, 19623115265055L.toInt()) + e.message, e)
           }
@@ -275,7 +271,7 @@ class QuicClientStreamTransport(
       logger.info(name + decrypt(-590339280 - -(-31291).toChar().code, -590339280 - -(-19479).toChar().code, 19623115265055L.toInt()))
     } catch (throwable: Throwable) {
       logger.warn(name + decrypt(-590339280 - -(-31289).toChar().code, -590339280 - -(-27265).toChar().code, 19623115265055L.toInt()) + throwable.message, throwable)
-      this@QuicClientStreamTransport.myConnectionState.set(B(throwable))
+      myConnectionState.set(B(throwable))
     } finally {
       Quiche.library.quiche_conn_free(connection)
       sendInfo.clear()

@@ -52,13 +52,10 @@ private class TurnClientStartKeepAliveThread2(
                         TurnClient.logger.debug(decryptString(-1369091448, 1369103894, STRING_KEY.toInt()), null)
                     }
 
-                    val peers =
-                        turnClient.socket.peersByChannel.values
-                    for (channel in peers) {
+                    for (channel in turnClient.socket.peersByChannel.values) {
                         if (channel.isRefreshRequired) {
-                            val channelNumber = channel.channelNumber
                             val address = TransportAddress(channel.peerAddress, Transport.UDP)
-                            turnClient.channelBind(channelNumber, address)
+                            turnClient.channelBind(channel.channelNumber, address)
                         }
                     }
                 } catch (e: TurnError) {
