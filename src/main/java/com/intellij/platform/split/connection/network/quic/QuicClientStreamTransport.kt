@@ -114,7 +114,7 @@ class QuicClientStreamTransport(
 
     try {
       val qbuf = ByteBuffer.allocate(65536)
-      val fin_BB = ByteBuffer.allocate(1)
+      val finBuffer = ByteBuffer.allocate(1)
       logger.info(name + decrypt(-590339280 - -(-31330).toChar().code, 590339280 - (-14409).toChar().code, 19623115265055L.toInt()))
 
       while (c.z.F(myConnectionState)) {
@@ -176,13 +176,13 @@ class QuicClientStreamTransport(
                 if (!Quiche.library.quiche_stream_iter_next(this, streamIdR).toBoolean()) {
                   break
                 }
-                val recv = Quiche.library.quiche_conn_stream_recv(connection, streamIdR.value, qbuf, qbuf.capacity().toNativeSize(), fin_BB).toLong()
+                val recv = Quiche.library.quiche_conn_stream_recv(connection, streamIdR.value, qbuf, qbuf.capacity().toNativeSize(), finBuffer).toLong()
                 assertQuicheError(decrypt(-590339280 - -(-31328).toChar().code, 590339280 - (-30326).toChar().code, 19623115265055L.toInt()), recv)
                 if (logger.isTraceEnabled)
                   logger.trace(name + decrypt(-590339280 - -(-31325).toChar().code, 590339280 - 32435, 19623115265055L.toInt()) + streamIdR.value + " " + recv + decrypt(-590339280 - -(-31326).toChar().code, -590339280 - -27331, 19623115265055L.toInt()))
                 receivedQueue += qbuf.array().copyOf(recv.toInt())
 
-                if (fin_BB.get(0).toBoolean()) {
+                if (finBuffer.get(0).toBoolean()) {
                   logger.info(name + decrypt(-590339280 - -(-31315).toChar().code, -590339280 - -(-30984).toChar().code, 19623115265055L.toInt()))
 
                   val closeResult = Quiche.library.quiche_conn_close(connection, true.toByte(), 0L, Pointer.NULL, 0.toNativeSize())
@@ -208,9 +208,9 @@ class QuicClientStreamTransport(
           var toWrite = toSendQueue.poll()
 
           while (toWrite != null) {
-            val stream_id = 0x4L
+            val streamId = 0x4L
             val bytesWritten = Quiche.library.quiche_conn_stream_send(
-              connection, stream_id, toWrite, toWrite.size.toNativeSize(),
+              connection, streamId, toWrite, toWrite.size.toNativeSize(),
               false.toByte()
             ).toLong()
 

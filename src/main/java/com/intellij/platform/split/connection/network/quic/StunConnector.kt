@@ -15,6 +15,7 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.future.await
 import kotlinx.coroutines.time.withTimeout
 import org.ice4j.StunException
+import org.ice4j.attribute.Attribute
 import org.ice4j.attribute.AttributeFactory
 import org.ice4j.attribute.MappedAddressAttribute
 import org.ice4j.message.Message
@@ -151,9 +152,9 @@ object StunConnector {
     val scope = lifetime.createNested()
     try {
       val lifetime = scope.lifetime
-      val futures = servers.map { stunWrap ->
-        logger.debug { decrypt(-1964965228, 1964956476, key) + stunWrap }
-        maintainStunServerConnection(lifetime, socket, stunWrap)
+      val futures = servers.map { server ->
+        logger.debug { decrypt(-1964965228, 1964956476, key) + server }
+        maintainStunServerConnection(lifetime, socket, server)
           .whenComplete { stunnedAddress, error ->
             val responseKey = 815970546066L.toInt()
             if (logger.isTraceEnabled) {
@@ -167,18 +168,18 @@ object StunConnector {
                 throw e.targetException
               }
               logger.info(decrypt(73236986, 73261759, responseKey) + stunnedAddress +
-                          decrypt(73236989, 73252879, responseKey) + stunWrap +
+                          decrypt(73236989, 73252879, responseKey) + server +
                           decrypt(73236988, -73265569, responseKey) + (now - getStunnedAddressStartTime) +
                           decrypt(73236991, -73266514, responseKey))
               future.complete(stunnedAddress)
             }
             else {
-              logger.error(decrypt(73236987, 73268073, responseKey) + stunWrap, error)
+              logger.error(decrypt(73236987, 73268073, responseKey) + server, error)
             }
           }
       }
       CompletableFuture.allOf(*futures.toTypedArray())
-        .whenComplete { unit, ex ->
+        .whenComplete { _, ex ->
           if (ex != null) {
             future.complete(null)
           }
@@ -219,8 +220,7 @@ object StunConnector {
         logger.warn(decrypt(390517808, 390521230, key), se)
         return@adviseOnSpecificAddressPackets
       }
-      // Attribute type 0x0001 is MAPPED-ADDRESS
-      val mappedAddressAttr = message.getAttribute('\u0001') as? MappedAddressAttribute
+      val mappedAddressAttr = message.getAttribute(Attribute.MAPPED_ADDRESS) as? MappedAddressAttribute
       val mappedAddress = mappedAddressAttr?.address ?: TurnAttributeCollector.getMappedAddress(message)
       val address = InetSocketAddress(mappedAddress.address, mappedAddress.port)
       if (!loggedMappedAddress) {
