@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
 import org.ice4j.Transport
 import org.ice4j.TransportAddress
 
-private class TurnClientStartKeepAliveThread2(
+private class TurnClientKeepAliveThread(
     private val turnClient: TurnClient,
     private val lifetime: Lifetime,
     private val refreshDelay: Duration
